@@ -1,0 +1,7 @@
+package im.zego.zim.entity;
+
+public class ZIMCallInviteConfig {
+    public int timeout;
+    public String extendedData = "";
+    public ZIMPushConfig pushConfig;
+}

@@ -1,0 +1,7 @@
+package im.zego.zim.entity;
+
+public class ZIMGroupMemberInfo extends ZIMUserInfo {
+    public String memberNickname;
+    public int memberRole;
+    public String memberAvatarUrl;
+}

@@ -1,0 +1,9 @@
+package im.zego.zim.entity;
+
+import im.zego.zim.enums.ZIMMessagePriority;
+
+public class ZIMMessageSendConfig {
+    public ZIMMessagePriority priority = ZIMMessagePriority.LOW;
+    public ZIMPushConfig pushConfig;
+    public boolean hasReceipt;
+}

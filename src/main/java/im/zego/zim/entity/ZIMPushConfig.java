@@ -1,0 +1,8 @@
+package im.zego.zim.entity;
+
+public class ZIMPushConfig {
+    public String title = "";
+    public String content = "";
+    public String payload = "";
+    public String resourcesID = "";
+}

@@ -1,0 +1,25 @@
+package im.zego.zim.enums;
+
+public enum ZIMGroupMessageNotificationStatus {
+    NOTIFY(1),
+    DO_NOT_DISTURB(2);
+
+    private final int value;
+
+    ZIMGroupMessageNotificationStatus(int value) {
+        this.value = value;
+    }
+
+    public int value() {
+        return value;
+    }
+
+    public static ZIMGroupMessageNotificationStatus getZIMGroupMessageNotificationStatus(int value) {
+        for (ZIMGroupMessageNotificationStatus item : values()) {
+            if (item.value == value) {
+                return item;
+            }
+        }
+        return null;
+    }
+}

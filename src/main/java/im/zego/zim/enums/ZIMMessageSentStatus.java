@@ -1,0 +1,26 @@
+package im.zego.zim.enums;
+
+public enum ZIMMessageSentStatus {
+    SENDING(0),
+    SUCCESS(1),
+    FAILED(2);
+
+    private final int value;
+
+    ZIMMessageSentStatus(int value) {
+        this.value = value;
+    }
+
+    public int value() {
+        return value;
+    }
+
+    public static ZIMMessageSentStatus getZIMMessageSentStatus(int value) {
+        for (ZIMMessageSentStatus item : values()) {
+            if (item.value == value) {
+                return item;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+package im.zego.zim.enums;
+
+public enum ZIMRoomState {
+    DISCONNECTED(0),
+    CONNECTING(1),
+    CONNECTED(2);
+
+    private final int value;
+
+    ZIMRoomState(int value) {
+        this.value = value;
+    }
+
+    public int value() {
+        return value;
+    }
+
+    public static ZIMRoomState getZIMRoomState(int value) {
+        for (ZIMRoomState item : values()) {
+            if (item.value == value) {
+                return item;
+            }
+        }
+        return null;
+    }
+}
