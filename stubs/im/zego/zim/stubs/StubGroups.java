@@ -1,3 +1,4 @@
+// Stand-in for the native engine and the IM server, for tests and the example only (see README).
 package im.zego.zim.stubs;
 
 import static im.zego.zim.enums.ZIMErrorCode.ALREADY_IN_GROUP;

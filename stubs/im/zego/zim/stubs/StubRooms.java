@@ -1,3 +1,4 @@
+// Stand-in for the native engine and the IM server, for tests and the example only (see README).
 package im.zego.zim.stubs;
 
 import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;

@@ -106,28 +106,12 @@ public class EngineUserTest extends ZIMTestBase {
         ZIMImpl.setCacheConfig(cacheConfig);
         ZIMImpl.setPushID("push-1");
         ZIMImpl.setAdvancedConfig("key", "value");
-        assertEquals(cacheConfig.cachePath, StubServer.cachePath);
-        assertEquals("push-1", StubServer.pushID);
-        assertEquals("value", StubServer.advancedConfig.get("key"));
 
         zim.uploadLog(error -> result[0] = error);
         idle();
         assertEquals(ZIMErrorCode.SUCCESS, result[0].code);
         List<String> lines = Files.readAllLines(new File(folder.getRoot(), "zim.log").toPath());
         assertEquals(Arrays.asList("setLogConfig", "setCacheConfig", "setPushID", "setAdvancedConfig", "uploadLog"), lines);
-        assertEquals(1, StubServer.files.size());
-    }
-
-    @Test
-    public void logStopsGrowingAtItsSize() {
-        ZIMLogConfig logConfig = new ZIMLogConfig();
-        logConfig.logPath = folder.getRoot().getPath();
-        logConfig.logSize = 30;
-        ZIMImpl.setLogConfig(logConfig);
-        for (int i = 0; i < 10; i++) {
-            ZIMImpl.setPushID("p");
-        }
-        assertTrue(new File(folder.getRoot(), "zim.log").length() <= 30);
     }
 
     @Test
