@@ -178,17 +178,17 @@ public final class ZIMBridge {
                     // server-assigned fields. Otherwise a new message is built from the JSON.
                     ZIMMessage zimMessage = instance.messageObjMap.get(taskID);
                     ZIMError zimError = new ZIMError();
-                    // Parse errors are only logged. The error code and message are set after
-                    // parsing, so if parsing throws, the callback gets a default ZIMError and a
+                    // Parse errors are only logged. The error code and message are set before
+                    // parsing, so if parsing throws, the callback still gets the native error and a
                     // message that may be null or only partly filled.
+                    zimError.setMessage(errorMessage);
+                    zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                     try {
                         if (zimMessage != null) {
                             convertMessageFromJson(zimMessage, messageJson);
                         } else {
                             zimMessage = getZIMMessageFromJson(messageJson);
                         }
-                        zimError.setMessage(errorMessage);
-                        zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                     } catch (JSONException e) {
                         Log.e("ZIM", "[onMessageSent] Can not parse the message!", e);
                     } finally {
@@ -744,21 +744,21 @@ public final class ZIMBridge {
                 ZIMMediaMessage mediaMessage = (ZIMMediaMessage) zimImpl.messageObjMap.get(seq);
 
                 ZIMError error = new ZIMError();
+                error.setMessage(message);
+                error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     if (mediaMessage != null) {
                         convertMessageFromJson(mediaMessage, jsonObject);
                     } else {
                         mediaMessage = getZIMMediaMessageFromJson(jsonObject);
                     }
-                    error.setMessage(message);
-                    error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMediaMessageSent] Can not parse the message!", e);
                 } finally {
                     // Runs in finally, so the caller is always notified, even when parsing fails.
-                    // On a JSONException the error code and message were never set, so the
-                    // callback gets a default ZIMError, and mediaMessage is either the stored
-                    // object, possibly only partly updated, or null.
+                    // On a JSONException the callback still gets the native error code and
+                    // message, and mediaMessage is either the stored object, possibly only partly
+                    // updated, or null.
                     callback.onMessageSent(mediaMessage, error);
                     // Both entries for this seq are dropped after the callback fires, so a second
                     // completion for the same seq finds no callback and returns early. The stored
@@ -825,20 +825,20 @@ public final class ZIMBridge {
 
                 ZIMMediaMessage mediaMessage = (ZIMMediaMessage) zimImpl.messageObjMap.get(seq);
                 ZIMError error = new ZIMError();
+                error.setMessage(message);
+                error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     if (mediaMessage != null) {
                         convertMessageFromJson(mediaMessage, jsonObject);
                     } else {
                         mediaMessage = getZIMMediaMessageFromJson(jsonObject);
                     }
-                    error.setMessage(message);
-                    error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMediaDownloaded] Can not parse the message!", e);
                 } finally {
                     // The caller is always notified, even if parsing threw. In that case the
-                    // ZIMError keeps its defaults. The callback and message object are then
-                    // removed, which ends the progress sequence for this seq.
+                    // ZIMError still carries the native error. The callback and message object are
+                    // then removed, which ends the progress sequence for this seq.
                     callback.onMediaDownloaded(mediaMessage, error);
                     zimImpl.mediaDownloadedCallbacks.remove(seq);
                     zimImpl.messageObjMap.remove(seq);
@@ -951,13 +951,12 @@ public final class ZIMBridge {
                 JSONArray jsonObject = getJsonArray(messagesJson);
                 ArrayList<ZIMMessage> messageList = new ArrayList();
                 ZIMError zimError = new ZIMError();
+                // The error fields are set before the list parses. If parsing throws, the
+                // callback still runs in finally, with an empty list and the native error.
+                zimError.setMessage(error);
+                zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     messageList = getZIMMessageListFromJson(jsonObject);
-
-                    // The error fields are set only after the list parses. If parsing throws, the
-                    // callback still runs in finally, with an empty list and a default ZIMError.
-                    zimError.setMessage(error);
-                    zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMessageQueried] Can not parse the message!", e);
                 } finally {
@@ -1035,13 +1034,12 @@ public final class ZIMBridge {
                 JSONArray jsonObject = getJsonArray(querystring);
                 ArrayList<ZIMConversation> zimConversationList = new ArrayList();
                 ZIMError zimError = new ZIMError();
+                zimError.setMessage(error);
+                zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     // If conversion throws, the callback still gets an empty list and a ZIMError
-                    // without the native code and message.
+                    // with the native code and message.
                     zimConversationList = getZIMConversationArrayFromJson(jsonObject);
-
-                    zimError.setMessage(error);
-                    zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onConversationListQueried] Can not parse the message!", e);
                 } finally {
@@ -1121,8 +1119,8 @@ public final class ZIMBridge {
                 ZIMError zimError = new ZIMError();
                 ZIMMessage zimMessage = null;
                 try {
-                    // The error is filled before the JSON is parsed. Unlike the other methods, a
-                    // parse failure here keeps the native error and only leaves zimMessage null.
+                    // The error is filled before the JSON is parsed, so a parse failure keeps the
+                    // native error and only leaves zimMessage null.
                     zimError.setMessage(error);
                     zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
 
@@ -1380,10 +1378,10 @@ public final class ZIMBridge {
                 JSONArray infosArray = getJsonArray(userInfoJson);
                 ArrayList<ZIMUserInfo> retUserInfoList = new ArrayList<>();
                 ZIMError zimError = new ZIMError();
+                zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
+                zimError.setMessage(message);
                 try {
                     retUserInfoList = getZIMUserInfoListFromJson(infosArray);
-                    zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
-                    zimError.setMessage(message);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMemberQueried] Can not parse the user info!", e);
                 } finally {
@@ -2834,6 +2832,10 @@ public final class ZIMBridge {
                 // built only when no such object is stored.
                 ZIMMessage zimMessage = zim.messageObjMap.get(sequence);
                 ZIMError zimError = new ZIMError();
+                // The error is set before the message parses; on a JSONException the callback
+                // still receives the native code and message.
+                zimError.setMessage(description);
+                zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
 
                 try {
                     if (zimMessage != null) {
@@ -2841,10 +2843,6 @@ public final class ZIMBridge {
                     } else {
                         zimMessage = getZIMMessageFromJson(messageObject);
                     }
-                    // The error is set only after the message parses; on a JSONException the
-                    // callback receives a ZIMError that was never given a code or message.
-                    zimError.setMessage(description);
-                    zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMessageInserted] Can not parse the message!", e);
                 } finally {
@@ -3010,10 +3008,10 @@ public final class ZIMBridge {
                 // array. Only the per-element conversion can raise JSONException.
                 JSONArray messageReceiptInfoArray = getJsonArray(messageReceiptInfoJson);
                 ArrayList<ZIMMessageReceiptInfo> infoList = new ArrayList<>();
+                error.setMessage(description);
+                error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     infoList = getMessageReceiptArrayFromJson(messageReceiptInfoArray);
-                    error.setMessage(description);
-                    error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMessageReceiptQueried] Can not parse the messageReceiptInfoArray!", e);
                 } finally {
@@ -3071,19 +3069,19 @@ public final class ZIMBridge {
                 }
                 ArrayList<ZIMGroupMemberInfo> groupMemberInfoList = new ArrayList<>();
                 ZIMError error = new ZIMError();
+                error.setMessage(description);
+                error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
                     // This is inside the try, unlike the other two callbacks. That makes no
                     // difference, because getJsonArray catches its own parse errors.
                     JSONArray groupMemberInfoArray = getJsonArray(memberInfos);
                     groupMemberInfoList = getZIMGroupMemberInfoListFromJson(groupMemberInfoArray);
-                    error.setMessage(description);
-                    error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onGroupMessageReceiptMemberListQueried] Can not parse groupMemberInfos!", e);
                 } finally {
                     // As with receipt queries, this always fires once the callback is found. A
                     // parse failure delivers an empty member list together with the nextFlag as
-                    // received, and an error left at its defaults.
+                    // received, and the native error.
                     callback.onGroupMessageReceiptMemberListQueried(groupId, groupMemberInfoList, nextFlag, error);
                     // Removing the entry keyed by sequence makes any repeat report for the same
                     // query return early at line 97.
@@ -3430,8 +3428,6 @@ public final class ZIMBridge {
                     setPrivateParam(zimMessage, "receiptStatus", ZIMMessageReceiptStatus.getZIMMessageReceiptStatus(receiptStatus), ZIMMessage.class);
                     setPrivateParam(zimMessage, "isUserInserted", userInserted, ZIMMessage.class);
                     return zimMessage;
-                // The revoke case sets the base fields but never sets isUserInserted, so revoke
-                // messages keep whatever default the constructor gives that field.
                 case REVOKE:
                     ZIMRevokeMessage zimRevokeMessage = new ZIMRevokeMessage();
                     
@@ -3446,6 +3442,7 @@ public final class ZIMBridge {
                     setPrivateParam(zimRevokeMessage, "orderKey", orderKey, ZIMMessage.class);
                     setPrivateParam(zimRevokeMessage, "direction", ZIMMessageDirection.getZIMMessageDirection(messageDirection), ZIMMessage.class);
                     setPrivateParam(zimRevokeMessage, "sentStatus", ZIMMessageSentStatus.getZIMMessageSentStatus(messageSentStatus), ZIMMessage.class);
+                    setPrivateParam(zimRevokeMessage, "isUserInserted", userInserted, ZIMMessage.class);
 
                     // Revoke-only keys are read here, so a revoke JSON object missing any of them
                     // throws, while other types never need these keys.
