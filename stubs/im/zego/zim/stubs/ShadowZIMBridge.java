@@ -16,9 +16,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native engine and the IM server: Robolectric routes every native method of
- * ZIMBridge here. Parameters are named in the order ZIMImpl passes them, which differs from the
- * names ZIMBridge declares for several natives. Each call is logged (see StubServer.log) and handed
- * to the part of the in-memory server that serves it.
+ * ZIMBridge here, under the parameter names ZIMBridge declares. Each call is logged (see
+ * StubServer.log) and handed to the part of the in-memory server that serves it.
  */
 @Implements(ZIMBridge.class)
 public class ShadowZIMBridge {

@@ -573,7 +573,7 @@ public final class ZIMBridge {
      * The long returned by create is the value that later comes back as the handle in the
      * callbacks above, and it is passed as index to the other native methods.
      */
-    public static native long create(long index, String appSign, Context context);
+    public static native long create(long appID, String appSign, Context context);
     public static native long getInstance();
     public static native void setPushID(String pushID);
     /**
@@ -583,7 +583,7 @@ public final class ZIMBridge {
     public static native void destroy(long index);
     public static native void setAdvancedConfig(String key, String value);
     public static native void setLogConfig(String logPath, long logSize);
-    public static native void setCacheConfig(String cacheText);
+    public static native void setCacheConfig(String cachePath);
 
     public static native int login(long index, String userID, String userName, String token);
     public static native void logout(long index);
@@ -599,54 +599,54 @@ public final class ZIMBridge {
     /**
      * Results for this query arrive asynchronously through onUsersInfoQueried.
      */
-    public static native int queryUsersInfo(long index, List<String> userIDs, boolean isQueryInfoType);
+    public static native int queryUsersInfo(long index, List<String> userIDs, boolean isQueryFromServer);
 
     /**
-     * Paging state is passed as separate key, seq and timestamp values. The taskID lets the result
-     * be matched to its caller.
+     * The anchor message is passed as its messageID, localMessageID, orderKey and conversationSeq,
+     * each -1 when there is no anchor.
      */
     public static native int queryHistoryMessage(
             long index,
             String conversationID,
-            int type,
+            int conversationType,
             int count,
             boolean reverse,
-            long nextMessageKey,
-            long nextMessageSeq,
-            long nextMessageTimestamp,
-            long messageAttribute,
-            int taskID,
-            String routeMessageID
+            long nextMessageID,
+            long nextLocalMessageID,
+            long nextOrderKey,
+            long nextConversationSeq,
+            int type,
+            String senderUserID
     );
 
-    public static native int revokeMessage(long index, ZIMMessage message, ZIMPushConfig config, String messageConfig);
+    public static native int revokeMessage(long index, ZIMMessage message, ZIMPushConfig pushConfig, String revokeExtendedData);
 
     /**
-     * There are two deletion entry points. The second takes timestamps as a single string instead
-     * of message objects.
+     * There are two deletion entry points. The second deletes every message of the conversation
+     * instead of the listed ones.
      */
     public static native int deleteMessage(long index, String conversationID, int conversationType, List<ZIMMessage> messageList, boolean isAlsoDeleteServerMessage);
-    public static native int deleteMessage2(long index, int deleteAlsoFromServer, String timestampList, boolean isHostMessage);
+    public static native int deleteMessage2(long index, int conversationType, String conversationID, boolean isAlsoDeleteServerMessage);
     public static native int sendMessageReceiptsRead(long index, List<ZIMMessage> messageList, String conversationID, int conversationType);
     public static native int queryMessageReceiptsInfo(long index, List<ZIMMessage> messageList, String conversationID, int conversationType);
 
-    public static native int queryConversationList(long index, long nextConversationKey, int nextConversationSeq);
-    public static native int deleteConversation(long index, String conversationID, int conversationType, boolean isAlsoDeleteMessage);
+    public static native int queryConversationList(long index, long nextOrderKey, int count);
+    public static native int deleteConversation(long index, String conversationID, int conversationType, boolean isAlsoDeleteServerConversation);
     public static native int clearConversationUnreadMessageCount(long index, String conversationID, int conversationType);
 
     public static native int setConversationNotificationStatus(long index, int status, String conversationID, int conversationType);
     public static native int sendConversationMessageReceiptRead(long index, String conversationID, int conversationType);
 
     /**
-     * createRoom and enterRoom have the same signature. The int flag is passed as an int rather
-     * than a boolean.
+     * createRoom and enterRoom have the same signature. attributeCount is the size of
+     * roomAttributes.
      */
-    public static native int createRoom(long index, String roomID, HashMap<String, String> roomAttributes, int isNotificationForTempRoom, String roomName, int taskID);
-    public static native int enterRoom(long index, String roomID, HashMap<String, String> roomAttributes, int isNotificationForTempRoom, String roomName, int taskID);
+    public static native int createRoom(long index, String roomID, HashMap<String, String> roomAttributes, int attributeCount, String roomName, int destroyDelay);
+    public static native int enterRoom(long index, String roomID, HashMap<String, String> roomAttributes, int attributeCount, String roomName, int destroyDelay);
     public static native int joinRoom(long index, String roomID);
     public static native int leaveRoom(long index, String roomID);
 
-    public static native int queryRoomMember(long index, String roomID, int count, String nextFlag);
+    public static native int queryRoomMember(long index, String nextFlag, int count, String roomID);
 
     public static native int queryRoomOnlineMemberCount(long index, String roomID);
 
@@ -654,21 +654,21 @@ public final class ZIMBridge {
      * attributes is copied across JNI as a HashMap, and roomID comes last in this group of
      * room-attribute methods.
      */
-    public static native int setRoomAttributes(long index, HashMap<String, String> attributes, int messageId, boolean isDeleteAfterOwnerLeft, boolean isForce, boolean isCanUpdate, String roomID);
+    public static native int setRoomAttributes(long index, HashMap<String, String> attributes, int count, boolean isDeleteAfterOwnerLeft, boolean isForce, boolean isUpdateOwner, String roomID);
     public static native int deleteRoomAttributes(long index, List<String> attributeKeys, boolean isForce, String roomID);
 
     /**
      * Attribute calls made between begin and end for the same room belong to one batch.
      */
-    public static native int beginRoomAttributesBatchOperation(long index, String roomID, boolean isDeleteAfterOwnerLeft, boolean isForce, boolean isCanUpdate);
+    public static native int beginRoomAttributesBatchOperation(long index, String roomID, boolean isForce, boolean isDeleteAfterOwnerLeft, boolean isUpdateOwner);
     public static native int endRoomAttributesBatchOperation(long index, String roomID);
 
-    public static native int setRoomMembersAttributes(long index, HashMap<String, String> attributes, int messageId, String userIDs, List<String> userList, int attributeFlag, boolean isForce);
-    public static native int queryRoomMembersAttributes(long index, List<String> attributeKeys, int count, String roomID);
-    public static native int queryRoomMemberAttributesList(long index, String roomID, String userID, int nextFlag);
+    public static native int setRoomMembersAttributes(long index, HashMap<String, String> attributes, int attributeCount, String roomID, List<String> userIDs, int userCount, boolean isDeleteAfterOwnerLeft);
+    public static native int queryRoomMembersAttributes(long index, List<String> userIDs, int count, String roomID);
+    public static native int queryRoomMemberAttributesList(long index, String roomID, String nextFlag, int count);
 
     // - 群处理
-    public static native int createGroup(long index, String groupName, String groupNotice, String groupAvatarUrl, String groupID, List<String> memberIDs, HashMap<String, String> groupAttributes, int notificationFlag);
+    public static native int createGroup(long index, String groupID, String groupName, String groupAvatarUrl, String groupNotice, List<String> userIDs, HashMap<String, String> groupAttributes, int attributeCount);
     public static native int dismissGroup(long index, String groupID);
     public static native int joinGroup(long index, String groupID);
     public static native int leaveGroup(long index, String groupID);
@@ -680,44 +680,44 @@ public final class ZIMBridge {
     public static native int updateGroupNotice(long index, String groupNotice, String groupID);
     public static native int queryGroupInfo(long index, String groupID);
     public static native int queryGroupList(long index);
-    public static native int queryGroupMemberList(long index, String groupID, int nextFlag, int count);
+    public static native int queryGroupMemberList(long index, String groupID, int count, int nextFlag);
     public static native int queryGroupMemberCount(long index, String groupID);
     public static native int queryGroupMessageReceiptReadMemberList(long index, ZIMMessage message, String groupID, int count, int nextFlag);
     public static native int queryGroupMessageReceiptUnreadMemberList(long index, ZIMMessage message, String groupID, int count, int nextFlag);
-    public static native int setGroupAttributes(long index, HashMap<String, String> groupAttributes, int ttl, String groupID);
+    public static native int setGroupAttributes(long index, HashMap<String, String> groupAttributes, int count, String groupID);
     public static native int deleteGroupAttributes(long index, List<String> keys, String groupID);
     public static native int queryGroupAttributes(long index, List<String> keys, String groupID);
     public static native int queryGroupAllAttributes(long index, String groupID);
 
     // - 群成员处理
-    public static native int setGroupMemberRole(long index, int role, String UserID, String groupID);
-    public static native int setGroupMemberNickname(long index, String groupNickname, String UserID, String groupID);
-    public static native int queryGroupMemberInfo(long index, String groupID, String UserID);
+    public static native int setGroupMemberRole(long index, int role, String forUserID, String groupID);
+    public static native int setGroupMemberNickname(long index, String groupNickname, String forUserID, String groupID);
+    public static native int queryGroupMemberInfo(long index, String userID, String groupID);
 
     // - 呼叫处理
-    public static native int callInvite(long index, List<String> callees, int timeout, String extendedData, String callID, String pushTitle, String pushMessage, String pushPayload, boolean isPushBoolean);
-    public static native int callCancel(long index, List<String> callees, String extendedData, String callID);
-    public static native int callAccept(long index, String extendedData, String callID);
-    public static native int callReject(long index, String extendedData, String callID);
+    public static native int callInvite(long index, List<String> invitees, int timeout, String extendedData, String title, String content, String payload, String resourcesID, boolean isPush);
+    public static native int callCancel(long index, List<String> invitees, String callID, String extendedData);
+    public static native int callAccept(long index, String callID, String extendedData);
+    public static native int callReject(long index, String callID, String extendedData);
 
     // - 插入本地消息
-    public static native int insertMessageToLocalDB(long index, ZIMMessage messageObj, String conversationID, int conversationType, String senderUserID);
+    public static native int insertMessageToLocalDB(long index, ZIMMessage message, String conversationID, int conversationType, String senderUserID);
     // endregion
 
     // region Send Message
-    public static native int sendPeerMessage(long index, byte[] messageObject, String toConversationID, int conversationType, int messageType, String sendConfigJson, int totalMessageCount, boolean isChatRecord, String pushTitle, String pushContent, String pushExtendedData, String payload, int taskID, boolean isRoute);
-    public static native int sendRoomMessage(long index, byte[] messageObject, String toConversationID, int conversationType, int messageType, String sendConfigJson, int totalMessageCount, boolean isChatRecord, String pushTitle, String pushContent, String pushExtendedData, String payload, int taskID, boolean isRoute);
-    public static native int sendGroupMessage(long index, byte[] messageObject, String toConversationID, int conversationType, int messageType, String sendConfigJson, int totalMessageCount, boolean isChatRecord, String pushTitle, String pushContent, String pushExtendedData, String payload, int taskID, boolean isRoute);
-    public static native int sendMessage(long index, byte[] messageObject, String toConversationID, int conversationType, int messageType, String sendConfigJson, int totalMessageCount, int router,boolean isChatRecord, String pushTitle, String pushContent, String pushExtendedData, String payload, int taskID, boolean isRoute);
+    public static native int sendPeerMessage(long index, byte[] binary, String text, int textLength, int binaryLength, String toUserID, int priority, boolean isPush, String payload, String content, String title, String resourcesID, int messageType, boolean hasReceipt);
+    public static native int sendRoomMessage(long index, byte[] binary, String text, int textLength, int binaryLength, String roomID, int priority, boolean isPush, String payload, String content, String title, String resourcesID, int messageType, boolean hasReceipt);
+    public static native int sendGroupMessage(long index, byte[] binary, String text, int textLength, int binaryLength, String groupID, int priority, boolean isPush, String payload, String content, String title, String resourcesID, int messageType, boolean hasReceipt);
+    public static native int sendMessage(long index, byte[] binary, String text, int textLength, int binaryLength, String toConversationID, int conversationType, int priority, boolean isPush, String payload, String content, String title, String resourcesID, int messageType, boolean hasReceipt);
     /**
      * Media sends pass file paths instead of bytes. Upload progress and the result come back
-     * through the media callbacks keyed by taskID.
+     * through the media callbacks keyed by the returned sequence number.
      */
-    public static native int sendMediaMessage(long index, String filePath, String thumbnailPath, long messageType, String toConversationID, String conversationID, String conversationType, String senderUserID, int priority, int config, boolean isNotification, String orderKey, String pushTitle, String pushContent, String pushExtendedData, int taskID, boolean isRoute);
+    public static native int sendMediaMessage(long index, String fileLocalPath, String fileDownloadUrl, long duration, String largeImageDownloadUrl, String thumbnailDownloadUrl, String videoFirstFrameDownloadUrl, String toConversationID, int conversationType, int priority, boolean isPush, String title, String content, String payload, String resourcesID, int messageType, boolean hasReceipt);
     /**
-     * Download also reports back under the given taskID.
+     * Download also reports back under the returned sequence number.
      */
-    public static native int downloadMediaFile(long index, ZIMMediaMessage message, int taskID);
+    public static native int downloadMediaFile(long index, ZIMMediaMessage message, int fileType);
     // endregion
 
 
