@@ -284,10 +284,10 @@ public final class ZIMBridge {
     }
 
     /**
-     * Deletion results carry no message JSON, so there is no parse step. The raw info string is
+     * Deletion results carry no message JSON, so there is no parse step. The conversationID is
      * passed through as is.
      */
-    public static void onMessageDeleted(long handle, String info, int conversationType, int errorCode, int taskID, String errorMessage) {
+    public static void onMessageDeleted(long handle, String conversationID, int conversationType, int errorCode, int taskID, String errorMessage) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -302,7 +302,7 @@ public final class ZIMBridge {
                     // reaches the caller.
                     zimError.code = ZIMErrorCode.getZIMErrorCode(errorCode);
                     zimError.message = errorMessage;
-                    callback.onMessageDeleted(info, ZIMConversationType.getZIMConversationType(conversationType), zimError);
+                    callback.onMessageDeleted(conversationID, ZIMConversationType.getZIMConversationType(conversationType), zimError);
                     // Each deletion callback is one-shot: after it runs, the taskID's entry is
                     // removed.
                     instance.messageDeletedCallbacks.remove(taskID);
@@ -770,7 +770,7 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onMediaDownloadingProgress(long handle, String messageJob, long currentFileSize, long totalFileSize, int seq) {
+    public static void onMediaDownloadingProgress(long handle, String messageJson, long currentFileSize, long totalFileSize, int seq) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -784,7 +784,7 @@ public final class ZIMBridge {
                 if (callback == null) {
                     return;
                 }
-                JSONObject jsonObject = getJsonObject(messageJob);
+                JSONObject jsonObject = getJsonObject(messageJson);
 
                 // This reads the same messageObjMap entry that onMediaDownloaded later clears.
                 // Each progress event overwrites the stored object's fields with the latest JSON.
@@ -807,7 +807,7 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onMediaDownloaded(long handle, int seq, int errorCode, String message, String messageJob) {
+    public static void onMediaDownloaded(long handle, int seq, int errorCode, String message, String messageJson) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -821,7 +821,7 @@ public final class ZIMBridge {
                 if (callback == null) {
                     return;
                 }
-                JSONObject jsonObject = getJsonObject(messageJob);
+                JSONObject jsonObject = getJsonObject(messageJson);
 
                 ZIMMediaMessage mediaMessage = (ZIMMediaMessage) zimImpl.messageObjMap.get(seq);
                 ZIMError error = new ZIMError();
@@ -861,10 +861,10 @@ public final class ZIMBridge {
                 if (eventHandler == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(messagesJson);
+                JSONArray jsonArray = getJsonArray(messagesJson);
                 ArrayList<ZIMMessage> messageList = new ArrayList();
                 try {
-                    messageList = getZIMMessageListFromJson(jsonObject);
+                    messageList = getZIMMessageListFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onReceivePeerMessage] Can not parse the message!", e);
                 } finally {
@@ -891,10 +891,10 @@ public final class ZIMBridge {
                 if (eventHandler == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(messagesJson);
+                JSONArray jsonArray = getJsonArray(messagesJson);
                 ArrayList<ZIMMessage> messageList = new ArrayList();
                 try {
-                    messageList = getZIMMessageListFromJson(jsonObject);
+                    messageList = getZIMMessageListFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onReceiveRoomMessage] Can not parse the message!", e);
                 } finally {
@@ -920,10 +920,10 @@ public final class ZIMBridge {
                 if (eventHandler == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(messagesJson);
+                JSONArray jsonArray = getJsonArray(messagesJson);
                 ArrayList<ZIMMessage> messageList = new ArrayList();
                 try {
-                    messageList = getZIMMessageListFromJson(jsonObject);
+                    messageList = getZIMMessageListFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onReceiveGroupMessage] Can not parse the message!", e);
                 } finally {
@@ -948,7 +948,7 @@ public final class ZIMBridge {
                 if (callback == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(messagesJson);
+                JSONArray jsonArray = getJsonArray(messagesJson);
                 ArrayList<ZIMMessage> messageList = new ArrayList();
                 ZIMError zimError = new ZIMError();
                 // The error fields are set before the list parses. If parsing throws, the
@@ -956,7 +956,7 @@ public final class ZIMBridge {
                 zimError.setMessage(error);
                 zimError.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                 try {
-                    messageList = getZIMMessageListFromJson(jsonObject);
+                    messageList = getZIMMessageListFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onMessageQueried] Can not parse the message!", e);
                 } finally {
@@ -983,10 +983,10 @@ public final class ZIMBridge {
                 if (eventHandler == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(conversationChangeInfoJson);
+                JSONArray jsonArray = getJsonArray(conversationChangeInfoJson);
                 ArrayList<ZIMConversationChangeInfo> conversationChangeInfoList = new ArrayList();
                 try {
-                    conversationChangeInfoList = getZIMConversationChangeInfoArrayFromJson(jsonObject);
+                    conversationChangeInfoList = getZIMConversationChangeInfoArrayFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onConversationChanged] Can not parse the message!", e);
                 } finally {
@@ -1017,7 +1017,7 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onConversationListQueried(long handle, int seq, String querystring, int errorCode, String error) {
+    public static void onConversationListQueried(long handle, int seq, String conversationListJson, int errorCode, String error) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1031,7 +1031,7 @@ public final class ZIMBridge {
                 if (callback == null) {
                     return;
                 }
-                JSONArray jsonObject = getJsonArray(querystring);
+                JSONArray jsonArray = getJsonArray(conversationListJson);
                 ArrayList<ZIMConversation> zimConversationList = new ArrayList();
                 ZIMError zimError = new ZIMError();
                 zimError.setMessage(error);
@@ -1039,7 +1039,7 @@ public final class ZIMBridge {
                 try {
                     // If conversion throws, the callback still gets an empty list and a ZIMError
                     // with the native code and message.
-                    zimConversationList = getZIMConversationArrayFromJson(jsonObject);
+                    zimConversationList = getZIMConversationArrayFromJson(jsonArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onConversationListQueried] Can not parse the message!", e);
                 } finally {
@@ -1899,9 +1899,9 @@ public final class ZIMBridge {
 
     /**
      * Delivers the outcome of sending a call invitation, including invitees that could not be
-     * reached, parsed from errorInvitessJson.
+     * reached, parsed from errorInviteesJson.
      */
-    public static void onCallInvitationSent(long handle, final String callID, final int timeout, final String errorInvitessJson, final int errorCode, final String message, final int sequence) {
+    public static void onCallInvitationSent(long handle, final String callID, final int timeout, final String errorInviteesJson, final int errorCode, final String message, final int sequence) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1917,7 +1917,7 @@ public final class ZIMBridge {
                     return;
                 }
 
-                JSONArray errorInvitessArray = getJsonArray(errorInvitessJson);
+                JSONArray errorInviteesArray = getJsonArray(errorInviteesJson);
                 ZIMError error = new ZIMError();
                 ZIMCallInvitationSentInfo sentInfo = new ZIMCallInvitationSentInfo();
 
@@ -1925,7 +1925,7 @@ public final class ZIMBridge {
                     error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                     error.setMessage(message);
 
-                    ArrayList<ZIMCallUserInfo> retErrorUserInfoList = getZIMCallUserInfoListFromJson(errorInvitessArray);
+                    ArrayList<ZIMCallUserInfo> retErrorUserInfoList = getZIMCallUserInfoListFromJson(errorInviteesArray);
                     sentInfo.timeout = timeout;
                     sentInfo.errorInvitees = retErrorUserInfoList;
                 } catch (Exception e) {
@@ -2985,7 +2985,7 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onMessageReceiptQueried(final long id, final String messageReceiptInfoJson,
+    public static void onMessageReceiptQueried(final long handle, final String messageReceiptInfoJson,
                                                final ArrayList<Long> errorMessageIDs, final int errorCode, final String description, final int sequence) {
         // Work is posted to the UI handler, so the instance lookup and callback run on that
         // thread, not the caller's. If the instance for id has gone by then, the result is dropped
@@ -2993,7 +2993,7 @@ public final class ZIMBridge {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ZIMImpl zim = ZIMImpl.getInstance(id);
+                ZIMImpl zim = ZIMImpl.getInstance(handle);
                 if (null == zim) {
                     return;
                 }
@@ -3025,11 +3025,11 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onConversationMessageReceiptChanged(final long id, final String messageReceiptInfoJson) {
+    public static void onConversationMessageReceiptChanged(final long handle, final String messageReceiptInfoJson) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ZIMImpl zim = ZIMImpl.getInstance(id);
+                ZIMImpl zim = ZIMImpl.getInstance(handle);
                 if (null == zim) {
                     return;
                 }
@@ -3055,11 +3055,11 @@ public final class ZIMBridge {
         });
     }
 
-    public static void onGroupMessageReceiptMemberListQueried(final long id, final String groupId, final String memberInfos, final int nextFlag, final int errorCode, final String description, final int sequence) {
+    public static void onGroupMessageReceiptMemberListQueried(final long handle, final String groupID, final String memberInfosJson, final int nextFlag, final int errorCode, final String description, final int sequence) {
         ZIMImpl.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ZIMImpl zim = ZIMImpl.getInstance(id);
+                ZIMImpl zim = ZIMImpl.getInstance(handle);
                 if (null == zim) {
                     return;
                 }
@@ -3074,7 +3074,7 @@ public final class ZIMBridge {
                 try {
                     // This is inside the try, unlike the other two callbacks. That makes no
                     // difference, because getJsonArray catches its own parse errors.
-                    JSONArray groupMemberInfoArray = getJsonArray(memberInfos);
+                    JSONArray groupMemberInfoArray = getJsonArray(memberInfosJson);
                     groupMemberInfoList = getZIMGroupMemberInfoListFromJson(groupMemberInfoArray);
                 } catch (JSONException e) {
                     Log.e("ZIM", "[onGroupMessageReceiptMemberListQueried] Can not parse groupMemberInfos!", e);
@@ -3082,7 +3082,7 @@ public final class ZIMBridge {
                     // As with receipt queries, this always fires once the callback is found. A
                     // parse failure delivers an empty member list together with the nextFlag as
                     // received, and the native error.
-                    callback.onGroupMessageReceiptMemberListQueried(groupId, groupMemberInfoList, nextFlag, error);
+                    callback.onGroupMessageReceiptMemberListQueried(groupID, groupMemberInfoList, nextFlag, error);
                     // Removing the entry keyed by sequence makes any repeat report for the same
                     // query return early at line 97.
                     zim.groupMessageReceiptMemberListCallback.remove(sequence);
@@ -4228,19 +4228,19 @@ public final class ZIMBridge {
     private static ArrayList<ZIMRoomMemberAttributesOperatedInfo> getZIMRoomMemberAttributesOperatedInfoListFromJson(JSONArray infoJsonArray) throws JSONException {
         ArrayList<ZIMRoomMemberAttributesOperatedInfo> updateInfos = new ArrayList<>();
         for (int i = 0; i < infoJsonArray.length(); i++) {
-            JSONObject infoJsonObejct = infoJsonArray.getJSONObject(i);
+            JSONObject infoJsonObject = infoJsonArray.getJSONObject(i);
             ZIMRoomMemberAttributesOperatedInfo info = new ZIMRoomMemberAttributesOperatedInfo();
             info.attributesInfo = new ZIMRoomMemberAttributesInfo();
-            info.attributesInfo.userID = getJsonString(infoJsonObejct,"userID");
+            info.attributesInfo.userID = getJsonString(infoJsonObject,"userID");
             ArrayList<String> errorKeys = new ArrayList<>();
             // "errorKeys" and "attributes" are both required, and a missing one throws for the
             // whole list. Attribute values are coerced to strings.
-            JSONArray errorKeysJsonArray = infoJsonObejct.getJSONArray("errorKeys");
+            JSONArray errorKeysJsonArray = infoJsonObject.getJSONArray("errorKeys");
             for (int errorkeysSeq = 0; errorkeysSeq < errorKeysJsonArray.length() ; errorkeysSeq++) {
                errorKeys.add(errorKeysJsonArray.getString(errorkeysSeq));
             }
             info.errorKeys = errorKeys;
-            JSONObject attributesJsonObject = infoJsonObejct.getJSONObject("attributes");
+            JSONObject attributesJsonObject = infoJsonObject.getJSONObject("attributes");
             HashMap<String, String> attributes = new HashMap<>();
             // Key order comes from the JSON object's iteration and is not kept, because the map is
             // a HashMap. JSON keys are unique, so no value is overwritten.
@@ -4257,10 +4257,10 @@ public final class ZIMBridge {
     private static ArrayList<ZIMRoomMemberAttributesInfo> getZIMRoomMemberAttributesInfoListFromJson(JSONArray infoJsonArray) throws JSONException {
         ArrayList<ZIMRoomMemberAttributesInfo> infos = new ArrayList<>();
         for (int i = 0; i < infoJsonArray.length(); i++) {
-            JSONObject infoJsonObejct = infoJsonArray.getJSONObject(i);
+            JSONObject infoJsonObject = infoJsonArray.getJSONObject(i);
             ZIMRoomMemberAttributesInfo info = new ZIMRoomMemberAttributesInfo();
-            info.userID = getJsonString(infoJsonObejct, "userID");
-            JSONObject attributesJsonObject = infoJsonObejct.getJSONObject("attributes");
+            info.userID = getJsonString(infoJsonObject, "userID");
+            JSONObject attributesJsonObject = infoJsonObject.getJSONObject("attributes");
             HashMap<String, String> attributes = new HashMap<>();
             for (Iterator iterator = attributesJsonObject.keys(); iterator.hasNext();) {
                 String key = (String)iterator.next();
@@ -4275,11 +4275,11 @@ public final class ZIMBridge {
     private static ArrayList<ZIMRoomMemberAttributesUpdateInfo> getZIMRoomMemberAttributesUpdateInfoListFromJson(JSONArray infoJsonArray) throws JSONException {
         ArrayList<ZIMRoomMemberAttributesUpdateInfo> infos = new ArrayList<>();
         for (int i = 0; i < infoJsonArray.length(); i++) {
-            JSONObject infoJsonObejct = infoJsonArray.getJSONObject(i);
+            JSONObject infoJsonObject = infoJsonArray.getJSONObject(i);
             ZIMRoomMemberAttributesUpdateInfo info = new ZIMRoomMemberAttributesUpdateInfo();
             info.attributesInfo = new ZIMRoomMemberAttributesInfo();
-            info.attributesInfo.userID = getJsonString(infoJsonObejct,"userID");
-            JSONObject attributesJsonObject = infoJsonObejct.getJSONObject("attributes");
+            info.attributesInfo.userID = getJsonString(infoJsonObject,"userID");
+            JSONObject attributesJsonObject = infoJsonObject.getJSONObject("attributes");
             HashMap<String, String> attributes = new HashMap<>();
             for (Iterator iterator = attributesJsonObject.keys(); iterator.hasNext();) {
                 String key = (String)iterator.next();
