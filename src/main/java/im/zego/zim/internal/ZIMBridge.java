@@ -2783,13 +2783,12 @@ public final class ZIMBridge {
                     HashMap<String, String> groupSetAttributes = getZIMAttributesFromJson(getJsonArray(groupAttributesSetArrayJsonStr));
                     HashMap<String, String> groupDeleteAttributes = getZIMAttributesFromJson(getJsonArray(groupAttributesDeleteArrayJsonStr));
                     ZIMGroupAttributesUpdateInfo setUpdateInfo = new ZIMGroupAttributesUpdateInfo();
-                    // Action code 0 is used for the set entry and 1 for the delete entry; the
-                    // delete entry always comes after the set entry in the list.
-                    setUpdateInfo.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(0);
+                    // The delete entry always comes after the set entry in the list.
+                    setUpdateInfo.action = ZIMGroupAttributesUpdateAction.SET;
                     setUpdateInfo.groupAttributes = groupSetAttributes;
 
                     ZIMGroupAttributesUpdateInfo deleteUpdateInfo = new ZIMGroupAttributesUpdateInfo();
-                    deleteUpdateInfo.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(1);
+                    deleteUpdateInfo.action = ZIMGroupAttributesUpdateAction.DELETE;
                     deleteUpdateInfo.groupAttributes = groupDeleteAttributes;
                     // The list is rebuilt here so that a failure earlier in the try leaves the
                     // empty list from above.
@@ -3141,9 +3140,8 @@ public final class ZIMBridge {
      */
     private static HashMap<String, String> getZIMAttributesFromJson(JSONArray attributesArrayJson) throws JSONException {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = null;
         for (int i = 0; i < attributesArrayJson.length(); i++) {
-            jsonObject = attributesArrayJson.getJSONObject(i);
+            JSONObject jsonObject = attributesArrayJson.getJSONObject(i);
             map.put(jsonObject.getString("key"), jsonObject.getString("value"));
         }
         return map;
@@ -3393,11 +3391,11 @@ public final class ZIMBridge {
         String textContent = getJsonString(messageJson, "message");
         // The flag arrives as an int; any nonzero value counts as true, so 0 gives false and 1 or
         // 2 give true.
-        boolean userInserted = messageJson.getInt("isUserInserted") != 0x00;
+        boolean userInserted = messageJson.getInt("isUserInserted") != 0;
         String commandMessage = getJsonString(messageJson, "commandMessage");
         // A type of -1 yields null rather than a message, so callers must handle a null result
         // before touching any field.
-        if (type == -0x01) {
+        if (type == -1) {
             return null;
         } else {
             // The numeric type picks the subclass below; any value that maps to none of the listed
@@ -3949,8 +3947,7 @@ public final class ZIMBridge {
         JSONArray groupAttributesList = getJsonArray(groupAttributesString);
         HashMap<String, String> groupAttributes = new HashMap<String, String>();
         for (int i = 0; i < groupAttributesList.length(); i++) {
-            JSONObject jsonObject = null;
-            jsonObject = groupAttributesList.getJSONObject(i);
+            JSONObject jsonObject = groupAttributesList.getJSONObject(i);
             groupAttributes.put(jsonObject.getString("key"), jsonObject.getString("value"));
         }
         groupFullInfo.groupAttributes = groupAttributes;
@@ -3978,8 +3975,7 @@ public final class ZIMBridge {
     private static ArrayList<ZIMGroupMemberInfo> getZIMGroupMemberInfoListFromJson(JSONArray groupMemberInfoArrayJson) throws JSONException {
         ArrayList<ZIMGroupMemberInfo> groupMemberInfos = new ArrayList<ZIMGroupMemberInfo>();
         for (int i = 0; i < groupMemberInfoArrayJson.length(); i++) {
-            JSONObject jsonObject = null;
-            jsonObject = groupMemberInfoArrayJson.getJSONObject(i);
+            JSONObject jsonObject = groupMemberInfoArrayJson.getJSONObject(i);
             ZIMGroupMemberInfo memberInfo = getZIMGroupMemberInfoFromJson(jsonObject);
             groupMemberInfos.add(memberInfo);
         }
@@ -4016,8 +4012,7 @@ public final class ZIMBridge {
     private static ArrayList<ZIMErrorUserInfo> getZIMErrorUserInfoListFromJson(JSONArray errorMemberInfoArrayJson) throws JSONException {
         ArrayList<ZIMErrorUserInfo> errorMemberInfos = new ArrayList<>();
         for (int i = 0; i < errorMemberInfoArrayJson.length(); i++) {
-            JSONObject jsonObject = null;
-            jsonObject = errorMemberInfoArrayJson.getJSONObject(i);
+            JSONObject jsonObject = errorMemberInfoArrayJson.getJSONObject(i);
             ZIMErrorUserInfo errorInfo = getZIMErrorUserInfoFromJson(jsonObject);
             errorMemberInfos.add(errorInfo);
         }
@@ -4027,8 +4022,7 @@ public final class ZIMBridge {
     private static ArrayList<ZIMGroupAttributesUpdateInfo> getZIMGroupAttributesUpdateInfoListFromJson(JSONArray updateInfoArrayJson) throws JSONException {
         ArrayList<ZIMGroupAttributesUpdateInfo> groupAttributesUpdateInfos = new ArrayList<>();
         for (int i = 0; i < updateInfoArrayJson.length(); i++) {
-            JSONObject jsonObject = null;
-            jsonObject = updateInfoArrayJson.getJSONObject(i);
+            JSONObject jsonObject = updateInfoArrayJson.getJSONObject(i);
             ZIMGroupAttributesUpdateInfo updateInfo = new ZIMGroupAttributesUpdateInfo();
             updateInfo.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(jsonObject.getInt("action"));
             // "groupAttributes" must be present as an array. Its conversion is handled by
@@ -4244,8 +4238,8 @@ public final class ZIMBridge {
             HashMap<String, String> attributes = new HashMap<>();
             // Key order comes from the JSON object's iteration and is not kept, because the map is
             // a HashMap. JSON keys are unique, so no value is overwritten.
-            for (Iterator iterator = attributesJsonObject.keys(); iterator.hasNext();) {
-                String key = (String)iterator.next();
+            for (Iterator<String> iterator = attributesJsonObject.keys(); iterator.hasNext();) {
+                String key = iterator.next();
                 attributes.put(key, attributesJsonObject.getString(key));
             }
             info.attributesInfo.attributes = attributes;
@@ -4262,8 +4256,8 @@ public final class ZIMBridge {
             info.userID = getJsonString(infoJsonObject, "userID");
             JSONObject attributesJsonObject = infoJsonObject.getJSONObject("attributes");
             HashMap<String, String> attributes = new HashMap<>();
-            for (Iterator iterator = attributesJsonObject.keys(); iterator.hasNext();) {
-                String key = (String)iterator.next();
+            for (Iterator<String> iterator = attributesJsonObject.keys(); iterator.hasNext();) {
+                String key = iterator.next();
                 attributes.put(key, attributesJsonObject.getString(key));
             }
             info.attributes = attributes;
@@ -4281,8 +4275,8 @@ public final class ZIMBridge {
             info.attributesInfo.userID = getJsonString(infoJsonObject,"userID");
             JSONObject attributesJsonObject = infoJsonObject.getJSONObject("attributes");
             HashMap<String, String> attributes = new HashMap<>();
-            for (Iterator iterator = attributesJsonObject.keys(); iterator.hasNext();) {
-                String key = (String)iterator.next();
+            for (Iterator<String> iterator = attributesJsonObject.keys(); iterator.hasNext();) {
+                String key = iterator.next();
                 attributes.put(key, attributesJsonObject.getString(key));
             }
             info.attributesInfo.attributes = attributes;
