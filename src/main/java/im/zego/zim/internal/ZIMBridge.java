@@ -139,18 +139,9 @@ import org.json.JSONObject;
  * one first resolves the instance by handle and returns silently when the instance or its listener
  * is gone.
  *
- * Receives native callbacks, posts them to the UI handler, parses JSON payloads
- * and forwards results to the registered callbacks or event handler.
- *
- * Entry points that return the results of asynchronous ZIM operations to the matching Java
- * callbacks. The handle picks the ZIMImpl instance. The sequence is the key under which that
- * instance stored the callback for the request. Every method posts its work to ZIMImpl.uiHandler,
- * so the callback, the map lookup and the removal all run in order on that handler's thread rather
- * than on the calling thread.
- *
- * Entry points that move results into Java: each method posts its work to ZIMImpl.uiHandler, so
- * the callbacks and event handler methods run there rather than on the calling thread, and all
- * reads and removals of the per-instance callback maps happen in that posted work.
+ * Results of asynchronous calls carry the sequence under which that instance stored the callback
+ * for the request. Their JSON payloads are parsed into entities before the callback or event
+ * handler is called.
  */
 public final class ZIMBridge {
 
@@ -3017,7 +3008,7 @@ public final class ZIMBridge {
                     callback.onMessageReceiptsInfoQueried(infoList, errorMessageIDs, error);
                     // The entry is removed only after the callback returns, so each sequence
                     // answers at most once. A later report with the same sequence finds no
-                    // callback and returns at line 41.
+                    // callback and returns early.
                     zim.messageReceiptsInfoQueriedCallback.remove(sequence);
                 }
             }
@@ -3083,7 +3074,7 @@ public final class ZIMBridge {
                     // received, and the native error.
                     callback.onGroupMessageReceiptMemberListQueried(groupID, groupMemberInfoList, nextFlag, error);
                     // Removing the entry keyed by sequence makes any repeat report for the same
-                    // query return early at line 97.
+                    // query return early.
                     zim.groupMessageReceiptMemberListCallback.remove(sequence);
                 }
             }
@@ -3181,13 +3172,13 @@ public final class ZIMBridge {
         boolean isUserInsert = messageJson.getInt("isUserInserted") != 0;
 
         // The enum is looked up before the -1 check. The raw type, not the enum, decides whether
-        // the method returns null at line 185.
+        // the method returns null here.
         ZIMMessageType messageType = ZIMMessageType.getZIMMessageType(type);
         if (type == -1) {
             return null;
         }
         // Only FILE, AUDIO, VIDEO, IMAGE and UNKNOWN are built here. Any other message type falls
-        // through to return null at line 346.
+        // through to the return null after the switch.
         switch (messageType) {
             case FILE: {
                 // Every branch sets the media fields first, then any subtype fields, then the
