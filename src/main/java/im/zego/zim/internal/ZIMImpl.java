@@ -256,7 +256,7 @@ public final class ZIMImpl extends ZIM {
     }
 
     public static ZIMImpl getInstance(long handle) {
-        return zimHandleMap.get(Long.valueOf(handle));
+        return zimHandleMap.get(handle);
     }
 
     public static String getVersion() {
@@ -650,7 +650,7 @@ public final class ZIMImpl extends ZIM {
 
 
         // holds the audio or the video duration
-        long audioDuration = 0;
+        long duration = 0;
         String videoFirstFrameDownloadUrl = "";
         String largeImageDownloadUrl = "";
         String thumbnailDownloadUrl = "";
@@ -659,21 +659,21 @@ public final class ZIMImpl extends ZIM {
         // Only the fields of the concrete media type are read. Any other type sends "" for every
         // URL and 0 for the duration.
         if (message.getType() == ZIMMessageType.IMAGE) {
-            ZIMImageMessage finalMessage = (ZIMImageMessage) message;
-            largeImageDownloadUrl = finalMessage.getLargeImageDownloadUrl();
-            thumbnailDownloadUrl = finalMessage.getThumbnailDownloadUrl();
+            ZIMImageMessage imageMessage = (ZIMImageMessage) message;
+            largeImageDownloadUrl = imageMessage.getLargeImageDownloadUrl();
+            thumbnailDownloadUrl = imageMessage.getThumbnailDownloadUrl();
         } else if (message.getType() == ZIMMessageType.AUDIO) {
             ZIMAudioMessage audioMessage = (ZIMAudioMessage) message;
-            audioDuration = audioMessage.getAudioDuration();
+            duration = audioMessage.getAudioDuration();
         } else if (message.getType() == ZIMMessageType.VIDEO) {
             ZIMVideoMessage videoMessage = (ZIMVideoMessage) message;
-            audioDuration = videoMessage.getVideoDuration();
+            duration = videoMessage.getVideoDuration();
             videoFirstFrameDownloadUrl = videoMessage.getVideoFirstFrameDownloadUrl();
         }
         // The push strings here go title, content, payload, resourcesID. That order differs from
         // the text send calls, which pass payload, content, title.
         int seq = ZIMBridge.sendMediaMessage(handle, message.getFileLocalPath(),
-                message.getFileDownloadUrl(), audioDuration, largeImageDownloadUrl,
+                message.getFileDownloadUrl(), duration, largeImageDownloadUrl,
                 thumbnailDownloadUrl, videoFirstFrameDownloadUrl, toConversationID,
                 conversationType.value(), config.priority.value(), config.pushConfig != null,
                 config.pushConfig != null ? config.pushConfig.title : "",
