@@ -3936,12 +3936,7 @@ public final class ZIMBridge {
         // An attribute entry lacking "key" or "value" throws JSONException. A repeated key keeps
         // the value that comes later in the array, since HashMap.put replaces the earlier one.
         JSONArray groupAttributesList = getJsonArray(groupAttributesString);
-        HashMap<String, String> groupAttributes = new HashMap<String, String>();
-        for (int i = 0; i < groupAttributesList.length(); i++) {
-            JSONObject jsonObject = groupAttributesList.getJSONObject(i);
-            groupAttributes.put(jsonObject.getString("key"), jsonObject.getString("value"));
-        }
-        groupFullInfo.groupAttributes = groupAttributes;
+        groupFullInfo.groupAttributes = getZIMAttributesFromJson(groupAttributesList);
         return groupFullInfo;
     }
 
